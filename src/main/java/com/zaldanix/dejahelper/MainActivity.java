@@ -213,7 +213,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void onButtonSendCallLog() {
-        Log.d(TAG, "onButtonSendSMSData()");
+        Log.d(TAG, "onButtonSendCallLog()");
         updateStatus("Sending Call Log data");
         CallInfoService.startSync(getContext(), 0l, 0l);
     }

@@ -99,7 +99,7 @@ public class CallInfoHelper {
 		}
 
 		try {
-			Uri allMessages = CallLog.CONTENT_URI;
+			Uri allMessages = CallLog.Calls.CONTENT_URI;
 			ContentResolver cr = context.getContentResolver();
 			String strSortOrder = null;
 		

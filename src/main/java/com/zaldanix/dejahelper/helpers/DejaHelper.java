@@ -513,9 +513,9 @@ public class DejaHelper
 			if(intent.hasExtra(EXTRA_PARAM_COUNT))
 				count = intent.getLongExtra(EXTRA_PARAM_COUNT, 0);
 
-			// The same change check and start-time rule as the SMS scan apply here. COUNT is
-			// passed through to the call-log sync unchanged.
-			if(SmsMmsHelper.hasChanged(getContext(), lTime1) || bManual)
+			// The call log is checked for changes since TIME, with the same start-time rule as the
+			// SMS scan. COUNT is passed through to the call-log sync unchanged.
+			if(CallInfoHelper.hasChanged(getContext(), lTime1) || bManual)
 				CallInfoService.startSync(getContext(), (lTime2 != 0) ? lTime2 : lTime1, count);
 		}    	
     }
