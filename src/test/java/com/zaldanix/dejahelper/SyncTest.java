@@ -14,6 +14,22 @@ import org.robolectric.Robolectric;
 
 public class SyncTest extends PhoneTestBase {
     @Test
+    public void smsServiceCopiesMessagesAndSendsHistory() throws Exception {
+        grant(Manifest.permission.READ_SMS);
+        addSms("5551234", 1000, "hello");
+        addSms("", 1100, "no address");
+        addMms(7, 1200, "5559876", "picture text");
+        SmsService service = Robolectric.buildService(SmsService.class, new Intent().putExtra("com.zaldanix.dejahelper.extra.TIME", 0L)).create().startCommand(0, 1).get();
+        Intent sent = await(() -> service.isSyncing() ? null : nextActivity());
+        assertEquals("com.zaldanix.clusbsync.action.SMS_HISTORY_DATA", sent.getAction());
+        assertEquals("content://com.zaldanix.dejahelper.fileprovider/shared_files/dejahelper.db", sent.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+        assertEquals("hello", query(sharedDatabase(), "SELECT body FROM Sms"));
+        assertEquals("7", query(sharedDatabase(), "SELECT _id FROM Mms"));
+        assertEquals("5559876", query(sharedDatabase(), "SELECT address FROM MmsAddress"));
+        assertEquals("picture text", query(sharedDatabase(), "SELECT text FROM Parts WHERE mid=7"));
+    }
+
+    @Test
     public void callInfoServiceCopiesTheNewestCallsAndSendsCallLog() throws Exception {
         grant(Manifest.permission.READ_CALL_LOG);
         for (int i = 1; i <= 12; i++)

@@ -19,6 +19,12 @@ public class SmsMmsHelper
 	private static final String TAG            = "SmsMmsHelper";
 	private static final String MMS_PART_URI   = "content://mms/part/";
 	/**
+	 * Columns of the MMS part table, in the order Database.onCreate creates its Parts table.
+	 */
+	private static final String[] MMS_PART_FIELDS = new String[] {
+		"_id", "mid", "seq", "ct", "name", "chset", "fn", "cd", "cid", "cl", "ctt_s", "ctt_t", "_data", "text"
+	};
+	/**
 	 * These counters are static and shared, so only one sync can report progress correctly at a
 	 * time.
 	 */
@@ -342,6 +348,8 @@ public class SmsMmsHelper
 						bDidBegin = false;
 					}
 				}
+				// The last group, of fewer than 100 rows, is committed here.
+				if (bDidBegin) database.commitTransaction();
 			}
 			
 			result = true;
@@ -429,6 +437,7 @@ public class SmsMmsHelper
 					}
 					bMoved = mmsCursor.moveToNext();
 				}
+				if (bDidBegin) db.commitTransaction();
 			}
 			
 			result = true;
@@ -458,7 +467,7 @@ public class SmsMmsHelper
 			// The part table is queried as a whole and narrowed by mid, the owning message id.
 			String whereClause = "mid=?";
 			Uri partUri = Uri.parse(MMS_PART_URI);
-			mmsCursor = context.getContentResolver().query(partUri, MmsAddress.ALL_FIELDS, whereClause, whereArgs, null);
+			mmsCursor = context.getContentResolver().query(partUri, MMS_PART_FIELDS, whereClause, whereArgs, null);
 			if (mmsCursor != null)
 			{
 				
@@ -466,7 +475,7 @@ public class SmsMmsHelper
 				while(bMoved == true && Canceling == false)
 				{
 					ContentValues cv = new ContentValues();
-					for (int i=0; i<MmsAddress.ALL_FIELDS.length; i++)
+					for (int i=0; i<MMS_PART_FIELDS.length; i++)
 					{
 						String sName = mmsCursor.getColumnName(i);
 						
