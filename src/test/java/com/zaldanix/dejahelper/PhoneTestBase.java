@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.CallLog;
 import android.provider.Telephony;
 
@@ -119,6 +120,7 @@ public abstract class PhoneTestBase {
             if (value != null)
                 return value;
             Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
         }
         throw new AssertionError("timed out");
     }
