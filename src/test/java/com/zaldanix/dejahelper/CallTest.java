@@ -24,7 +24,7 @@ public class CallTest extends PhoneTestBase {
 
     private MainActivity clickWithNumber(MainActivity activity, String number, int button) {
         if (activity == null)
-            activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+            activity = launch().get();
         ((EditText) activity.findViewById(R.id.editTextPhoneNumber)).setText(number);
         activity.findViewById(button).performClick();
         return activity;

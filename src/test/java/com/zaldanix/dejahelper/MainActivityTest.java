@@ -17,7 +17,6 @@ import com.zaldanix.dejahelper.helpers.LocalSettings;
 import com.zaldanix.dejahelper.helpers.Log;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -25,10 +24,6 @@ import java.nio.file.Files;
 
 /** The main screen: its texts, the debug panel's history buttons and the options menu. */
 public class MainActivityTest extends PhoneTestBase {
-    private static ActivityController<MainActivity> launch() {
-        return Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
-    }
-
     @Test
     public void mainScreenShowsVersionAndHidesDebugPanel() {
         MainActivity activity = launch().get();

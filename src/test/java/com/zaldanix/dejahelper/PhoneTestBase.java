@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -46,6 +47,11 @@ public abstract class PhoneTestBase {
         Robolectric.buildContentProvider(PhoneContentProvider.class).create(PhoneContentProvider.AUTHORITIES);
         Log.setEnabled(false);
         Log.init(app, true);
+    }
+
+    /** MainActivity as the launcher starts it. */
+    protected static ActivityController<MainActivity> launch() {
+        return Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
     }
 
     protected void grant(String... permissions) {
