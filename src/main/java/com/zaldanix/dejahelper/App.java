@@ -103,7 +103,7 @@ public class App extends Application
         }
         intentShare.setAction(Intent.ACTION_SEND);
         // This is a substring test: a file whose path contains the shared directory path is shared
-        // where it is, not copied.
+        // where it is, not copied, unless its extension was lowered above.
         boolean bFileInCachePath = cFile.getPath().contains(cDir.getPath());
 		if (cDir.exists()==false)
 		{
@@ -111,7 +111,7 @@ public class App extends Application
 			cDir.mkdir();
 		}
         
-        if(bFileInCachePath==false)
+        if(bFileInCachePath==false || cFileNew.getName().equals(cFile.getName())==false)
         {
         	// A failed copy is only logged; the Intent is still built for cFileNew.
         	if (Utility.copyFile(cFile.getPath(), cFileNew.getPath(), true)==false)

@@ -84,20 +84,17 @@ public class Utility {
                 if(fileDir != null && fileDir.exists() == false)
                     fileDir.mkdirs();
 
-                FileInputStream inStream = new FileInputStream(fileSource);
-                FileOutputStream outStream = new FileOutputStream(fileDest);
+                try (FileInputStream inStream = new FileInputStream(fileSource);
+                     FileOutputStream outStream = new FileOutputStream(fileDest)) {
+                    byte buffer[] = new byte[1024];
+                    int read = inStream.read(buffer);
 
-                byte buffer[] = new byte[1024];
-                int read = inStream.read(buffer);
-
-                // Copy the data
-                while(read > 0) {
-                    outStream.write(buffer, 0, read);
-                    read = inStream.read(buffer);
+                    // Copy the data
+                    while(read > 0) {
+                        outStream.write(buffer, 0, read);
+                        read = inStream.read(buffer);
+                    }
                 }
-
-                outStream.close();
-                inStream.close();
             }
         } catch (Exception ex) {
             Log.e(TAG, "copyFile()", ex);

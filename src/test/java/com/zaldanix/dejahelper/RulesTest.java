@@ -90,15 +90,18 @@ public class RulesTest extends PhoneTestBase {
 
     @Test
     public void smsSyncSkipsMessagesWithoutAddressOrBeforeTheDate() {
-        addSms("", 3000, "no address");
-        addSms("5551111", 1000, "old");
-        addSms("5552222", 3000, "new");
+        // SMS dates are in milliseconds, MMS dates in seconds; the cutoff is in milliseconds.
+        addSms("", 3000000, "no address");
+        addSms("5551111", 1000000, "old");
+        addSms("5552222", 3000000, "new");
+        addMms(8, 1000, "5554444", "old picture");
         addMms(9, 5000, "5553333", "picture");
-        assertTrue(SmsMmsHelper.sync(app, 2000));
+        assertTrue(SmsMmsHelper.sync(app, 2000000));
         assertEquals("new", query(app.getDatabasePath("dejahelper.db"), "SELECT body FROM Sms"));
-        assertTrue(SmsMmsHelper.hasChanged(app, 4000));
-        addSms("", 7000, "no address");
-        assertFalse(SmsMmsHelper.hasChanged(app, 6000));
+        assertEquals("9", query(app.getDatabasePath("dejahelper.db"), "SELECT _id FROM Mms"));
+        assertTrue(SmsMmsHelper.hasChanged(app, 4000000));
+        addSms("", 7000000, "no address");
+        assertFalse(SmsMmsHelper.hasChanged(app, 6000000));
     }
 
     @Test

@@ -7,10 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.net.Uri;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
 
 public class SyncTest extends PhoneTestBase {
     @Test
@@ -19,14 +22,20 @@ public class SyncTest extends PhoneTestBase {
         addSms("5551234", 1000, "hello");
         addSms("", 1100, "no address");
         addMms(7, 1200, "5559876", "picture text");
+        ContentValues recipient = new ContentValues();
+        recipient.put("address", "5550000");
+        recipient.put("type", 151);
+        app.getContentResolver().insert(Uri.parse("content://mms/7/addr"), recipient);
         SmsService service = Robolectric.buildService(SmsService.class, new Intent().putExtra("com.zaldanix.dejahelper.extra.TIME", 0L)).create().startCommand(0, 1).get();
         Intent sent = await(() -> service.isSyncing() ? null : nextActivity());
         assertEquals("com.zaldanix.clusbsync.action.SMS_HISTORY_DATA", sent.getAction());
         assertEquals("content://com.zaldanix.dejahelper.fileprovider/shared_files/dejahelper.db", sent.getParcelableExtra(Intent.EXTRA_STREAM).toString());
         assertEquals("hello", query(sharedDatabase(), "SELECT body FROM Sms"));
         assertEquals("7", query(sharedDatabase(), "SELECT _id FROM Mms"));
-        assertEquals("5559876", query(sharedDatabase(), "SELECT address FROM MmsAddress"));
+        assertEquals("5559876,5550000", query(sharedDatabase(), "SELECT address FROM MmsAddress"));
         assertEquals("picture text", query(sharedDatabase(), "SELECT text FROM Parts WHERE mid=7"));
+        // The part is copied once for the message, not once again for each further address.
+        assertEquals(0, ShadowLog.getLogsForTag("SQLiteDatabase").size());
     }
 
     @Test

@@ -25,12 +25,12 @@ public class CallInfoHelper {
 	private static final int    DefaultLimit = 10;
 
 	/**
-	 * A single listener serves every sync, and it is called once per copied row.
+	 * A single listener serves every sync, and it is called once per copied row and once at the end.
 	 */
 	public static CallInfoProgressListener m_listener      = null;
 	private static int m_iOnCall                           = 0;
 	private static int m_iTotalRecords                     = 0;
-	private static boolean Canceling                       = false;
+	private static volatile boolean Canceling              = false;
 
 	public static boolean sync(Context context, long lMinDate, long lRecordLimit) {
 		// Returns false before the database is touched.
@@ -73,6 +73,7 @@ public class CallInfoHelper {
 			Log.e(TAG, "sync()", e);
 		}
 		
+		if(m_listener != null) m_listener.onComplete();
 		Log.d(TAG, "sync() END (" + bSuccessful + ")");
 		
 		return(bSuccessful);

@@ -213,9 +213,10 @@ public class Log {
         }
     }
 
-    public static void log(String sText, boolean bIncludeLineNum, String sClassName) {
+    public static synchronized void log(String sText, boolean bIncludeLineNum, String sClassName) {
         if(!isEnabled()) return;
 
+        BufferedWriter out = null;
         try {
             // Only keeps a path set earlier by init(Context). Otherwise the next check returns
             // without writing.
@@ -241,7 +242,7 @@ public class Log {
                 }
 
                 // Opens in append mode. The file is opened and closed on every call.
-                BufferedWriter out = new BufferedWriter(new FileWriter(file, true), 256);
+                out = new BufferedWriter(new FileWriter(file, true), 256);
 
                 // The header is written only when this call created the file, e.g. the first line
                 // after clear().
@@ -342,6 +343,8 @@ public class Log {
                 out.close();
             }
         }catch (IOException e) {
+            // A failed append or flush still closes the file.
+            try { if(out != null) out.close(); } catch (IOException exClose) {}
         }
     }
 

@@ -33,7 +33,7 @@ public class SmsMmsHelper
 	private static int m_iOnMMS                = 0;
 	public  static SmsMmsProgressListener m_listener = null;
 	
-	private static boolean Canceling = false;
+	private static volatile boolean Canceling = false;
 	
 	public interface SmsMmsProgressListener 
 	{
@@ -92,6 +92,7 @@ public class SmsMmsHelper
 			Log.e(TAG, "sync()", ex);
 		}
 		
+		if (m_listener != null) m_listener.onComplete();
 		Log.d(TAG, "sync() END (" + bResult + ")");
 		return bResult;
 	}	
@@ -152,7 +153,8 @@ public class SmsMmsHelper
 			if (lLastChanged > 0)
 			{
 				whereArgs = new String[1];
-				whereArgs[0] = Long.toString(lLastChanged);
+				// MMS dates are in seconds, lLastChanged in milliseconds.
+				whereArgs[0] = Long.toString(lLastChanged / 1000);
 				whereClause = "date>=?";
 			}
 
@@ -280,7 +282,8 @@ public class SmsMmsHelper
 			if (lLastChanged > 0)
 			{
 				whereArgs = new String[1];
-				whereArgs[0] = Long.toString(lLastChanged);
+				// MMS dates are in seconds, lLastChanged in milliseconds.
+				whereArgs[0] = Long.toString(lLastChanged / 1000);
 				whereClause = "date>=?";
 			}
 			
@@ -424,9 +427,9 @@ public class SmsMmsHelper
 					}
 					
 					db.addMmsAddress(cv);
-					// Parts are queried once per address row, each time by the message id, so a
-					// message with several addresses triggers the same part query again.
-					addMmsParts(context, db, lMsgId, cv.getAsString("address"));
+					// Parts belong to the message, not to an address, so they are copied with its
+					// first address row only.
+					if (mmsCursor.isFirst()) addMmsParts(context, db, lMsgId, cv.getAsString("address"));
 					
 					iAddedCount++;
 					if (iAddedCount >= 100)
@@ -593,7 +596,8 @@ public class SmsMmsHelper
 					if (lLastChanged > 0)
 					{
 						whereArgs = new String[1];
-						whereArgs[0] = Long.toString(lLastChanged);
+						// MMS dates are in seconds, lLastChanged in milliseconds.
+						whereArgs[0] = Long.toString(lLastChanged / 1000);
 						whereClause = "date>=?";
 					}
 		
