@@ -81,15 +81,20 @@ public abstract class PhoneTestBase {
         values.put("_id", id);
         values.put("date", date);
         app.getContentResolver().insert(Telephony.Mms.CONTENT_URI, values);
-        values = new ContentValues();
-        values.put("address", address);
-        values.put("type", 137);
-        app.getContentResolver().insert(Uri.parse("content://mms/" + id + "/addr"), values);
+        addMmsAddress(id, address, 137);
         values = new ContentValues();
         values.put("mid", id);
         values.put("ct", "text/plain");
         values.put("text", text);
         app.getContentResolver().insert(Uri.parse("content://mms/part"), values);
+    }
+
+    /** One more address row of MMS id; type 137 is the sender, 151 a recipient. */
+    protected void addMmsAddress(long id, String address, int type) {
+        ContentValues values = new ContentValues();
+        values.put("address", address);
+        values.put("type", type);
+        app.getContentResolver().insert(Uri.parse("content://mms/" + id + "/addr"), values);
     }
 
     /** The first column of each row a query on a database file gives, joined by commas. */

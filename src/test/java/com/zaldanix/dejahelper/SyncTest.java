@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.net.Uri;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -22,10 +20,7 @@ public class SyncTest extends PhoneTestBase {
         addSms("5551234", 1000, "hello");
         addSms("", 1100, "no address");
         addMms(7, 1200, "5559876", "picture text");
-        ContentValues recipient = new ContentValues();
-        recipient.put("address", "5550000");
-        recipient.put("type", 151);
-        app.getContentResolver().insert(Uri.parse("content://mms/7/addr"), recipient);
+        addMmsAddress(7, "5550000", 151);
         SmsService service = Robolectric.buildService(SmsService.class, new Intent().putExtra("com.zaldanix.dejahelper.extra.TIME", 0L)).create().startCommand(0, 1).get();
         Intent sent = await(() -> service.isSyncing() ? null : nextActivity());
         assertEquals("com.zaldanix.clusbsync.action.SMS_HISTORY_DATA", sent.getAction());
