@@ -67,11 +67,11 @@ public class GeneralReceiver extends BroadcastReceiver
         // dropped.
         if(strState.equalsIgnoreCase(TelephonyManager.EXTRA_STATE_RINGING))
         {
-            (new DejaHelper(context)).sendIncommingCallStart(context, strPhone);
+            DejaHelper.sendIncommingCallStart(context, strPhone);
         }
         else if(strState.equalsIgnoreCase(TelephonyManager.EXTRA_STATE_IDLE))
         {
-            (new DejaHelper(context)).sendCallEnd(context);
+            DejaHelper.sendCallEnd(context);
         }
         else
         {
@@ -86,6 +86,6 @@ public class GeneralReceiver extends BroadcastReceiver
         // The outgoing number is passed as-is, with no "Unknown" substitution, so it may be null.
         String strPhone = intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER);
         
-        (new DejaHelper(context)).sendOutgoingCallStart(context, strPhone);
+        DejaHelper.sendOutgoingCallStart(context, strPhone);
     }
 }
