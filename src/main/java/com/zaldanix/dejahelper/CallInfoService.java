@@ -112,7 +112,7 @@ public class CallInfoService extends Service
         {
             // After startForegroundService the service must enter the foreground promptly, so this
             // runs on every command, before the already-syncing check.
-            if(Build.VERSION.SDK_INT >= 26)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             {
                 beginForeground26();
             }
@@ -306,7 +306,7 @@ public class CallInfoService extends Service
     {
         // On API 26+ the service is started with startForegroundService and must then call
         // startForeground, which beginForeground26 does.
-        if(Build.VERSION.SDK_INT >= 26)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
         	startService26(context, intent);
         }

@@ -131,10 +131,10 @@ public class SmsService extends Service {
      */
     private void handleCommand(Intent intent) {
         // A null intent or a missing extra means a last sync time of 0.
-        long lLastSyncTime = 0x0l;
+        long lLastSyncTime = 0;
 
         if(intent != null && intent.hasExtra("com.zaldanix.dejahelper.extra.TIME"))
-            lLastSyncTime = intent.getLongExtra("com.zaldanix.dejahelper.extra.TIME", 0x0l);
+            lLastSyncTime = intent.getLongExtra("com.zaldanix.dejahelper.extra.TIME", 0);
 
         sync(lLastSyncTime);
     }

@@ -34,7 +34,7 @@ public class CallInfoHelper {
 
 	public static boolean sync(Context context, long lMinDate, long lRecordLimit) {
 		// Returns false before the database is touched.
-		if (android.os.Build.VERSION.SDK_INT < 19 /*KITKAT*/) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			Log.d(TAG, "sync() failed, OS version too low");
 			return(false);
 		}
