@@ -345,9 +345,9 @@ public class CallInfoService extends Service
             // setChannelId below overrides CHANNEL_ID, so the notification posts to
             // "DejaHelperSyncChannel".
             Notification.Builder foregroundNotificationBuilder = new Notification.Builder(getContext(), CHANNEL_ID)
-                .setContentTitle(getText(com.zaldanix.dejahelper.R.string.app_name))
+                .setContentTitle(getText(R.string.app_name))
                 .setContentText(getString(R.string.scanning_call_log))
-                .setSmallIcon(com.zaldanix.dejahelper.R.drawable.icon_newinterface)
+                .setSmallIcon(R.drawable.icon_newinterface)
                 .setContentIntent(intentPending)
                 .setTicker(getString(R.string.app_name))
                  .setChannelId("DejaHelperSyncChannel")

@@ -100,11 +100,11 @@ public class CallInfoHelper {
 		}
 
 		try {
-			Uri allMessages = CallLog.Calls.CONTENT_URI;
+			Uri uriCallLog = CallLog.Calls.CONTENT_URI;
 			ContentResolver cr = context.getContentResolver();
 			String strSortOrder = null;
 		
-			crsData = cr.query(allMessages, arsColumnsToReturn, strWhere, arsSelectionArgs, strSortOrder);
+			crsData = cr.query(uriCallLog, arsColumnsToReturn, strWhere, arsSelectionArgs, strSortOrder);
 			if(crsData != null && crsData.moveToFirst()) iCount = (int)crsData.getLong(0);
 		} catch (Exception e) {
 		} finally {
@@ -139,12 +139,12 @@ public class CallInfoHelper {
 				hmpColumnFilter.put(CallInfo.ALL_FIELDS[i].toUpperCase(), true);
 
 			m_iOnCall = 0;
-			Uri allMessages = CallLog.Calls.CONTENT_URI;
+			Uri uriCallLog = CallLog.Calls.CONTENT_URI;
 			ContentResolver cr = context.getContentResolver();
 			String strSortOrder = CallInfo.DATE + " DESC";
 		
 			// Sorting newest first means the record limit keeps the most recent calls.
-			crsData = cr.query(allMessages, CallInfo.ALL_FIELDS, strWhere, arsSelectionArgs, strSortOrder);
+			crsData = cr.query(uriCallLog, CallInfo.ALL_FIELDS, strWhere, arsSelectionArgs, strSortOrder);
 			
 			if(crsData != null && crsData.moveToFirst()) {
 				do {
@@ -251,11 +251,11 @@ public class CallInfoHelper {
 				strWhere = CallInfo.DATE + ">=?";
 			}
 
-			Uri allMessages = CallLog.Calls.CONTENT_URI;
+			Uri uriCallLog = CallLog.Calls.CONTENT_URI;
 			ContentResolver cr = context.getContentResolver();
 			String strSortOrder = null;
 		
-			crsData = cr.query(allMessages, CallInfo.ALL_FIELDS, strWhere, arsSelectionArgs, strSortOrder);
+			crsData = cr.query(uriCallLog, CallInfo.ALL_FIELDS, strWhere, arsSelectionArgs, strSortOrder);
 			
 			if(crsData != null && crsData.moveToFirst()) bRet = true;
 		} catch (Exception e) {

@@ -457,7 +457,7 @@ public class SmsMmsHelper
 		return result;
 	}
 	
-	private static boolean addMmsParts(Context context, Database db, long lMsgPartId, String sNumber)
+	private static boolean addMmsParts(Context context, Database db, long lMsgId, String sNumber)
 	{
 		boolean result = false;
 		
@@ -466,7 +466,7 @@ public class SmsMmsHelper
 		try
 		{
 			String[] whereArgs = new String[1];
-			whereArgs[0] = Long.toString(lMsgPartId);
+			whereArgs[0] = Long.toString(lMsgId);
 			// The part table is queried as a whole and narrowed by mid, the owning message id.
 			String whereClause = "mid=?";
 			Uri partUri = Uri.parse(MMS_PART_URI);
