@@ -40,8 +40,7 @@ public class App extends Application
         // Any exception leaves the default version values in place.
         try
         {
-            PackageInfo pInfo = null;
-            pInfo = getPackageManager().getPackageInfo(getPackageName(),0);
+            PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(),0);
             VersionName = pInfo.versionName;
             VersionCode = pInfo.versionCode;
         }

@@ -247,8 +247,7 @@ public class Log {
                 // The header is written only when this call created the file, e.g. the first line
                 // after clear().
                 if(bNewFile) {
-                    SimpleDateFormat formatter = null;
-                    formatter = new SimpleDateFormat ("yyyy-MM-dd HH:mm:ss");
+                    SimpleDateFormat formatter = new SimpleDateFormat ("yyyy-MM-dd HH:mm:ss");
                     out.append("----- LOG START " + formatter.format(dt) + " -----\r\n");
 
                     Runtime runtime = Runtime.getRuntime();

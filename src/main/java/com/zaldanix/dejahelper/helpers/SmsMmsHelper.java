@@ -533,17 +533,13 @@ public class SmsMmsHelper
 	
 	private static long addFakeSMS(Database db, String sPhone, long lThreadId, long ldate, long ldateSent, String sText)
 	{
-		long lId = 0;
-		
 		ContentValues cv = new ContentValues();
 		cv.put(Telephony.Sms.THREAD_ID, lThreadId);
 		cv.put(Telephony.Sms.DATE, ldate);
 		cv.put(Telephony.Sms.DATE_SENT, ldateSent);
 		cv.put(Telephony.Sms.BODY, sText);
 		
-		lId = db.addSms(cv);
-		
-		return lId;
+		return db.addSms(cv);
 	}
 	
 	/**
